@@ -497,7 +497,8 @@ public class WEWebView extends WebView {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
+            // No super call: its default passes a main-frame failure on to the old form, which
+            // would report the same failure a second time.
 
             // Failures of subresources such as images or scripts do not count as page errors.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !request.isForMainFrame()) {
@@ -568,6 +569,7 @@ public class WEWebView extends WebView {
             try {
                 JSONObject data = new JSONObject();
                 data.put("code", statusCode);
+                data.put("msg", response.getReasonPhrase());
                 data.put("url", request.getUrl().toString());
                 handleEvent("error", data);
             } catch (Exception ignored) {
