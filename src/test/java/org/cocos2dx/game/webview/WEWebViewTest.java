@@ -325,5 +325,9 @@ public class WEWebViewTest extends OverlayTest {
         assertNotNull(activity.getWEWebView());
         assertNotSame(web, activity.getWEWebView());
         assertEquals(3, activity.getFrameLayout().getChildCount());
+
+        controller.pause().stop().destroy();
+        assertNull(activity.getWEWebView());
+        assertEquals(0, activity.getFrameLayout().getChildCount());
     }
 }
