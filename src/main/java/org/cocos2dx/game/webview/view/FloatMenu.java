@@ -609,9 +609,12 @@ public class FloatMenu extends LinearLayout {
     {
         this.meneFlag = meneFlag;
         // While collapsed, the new flags are only stored and take effect on the next expand. While
-        // expanded, the layout changes at once without animation.
+        // expanded, the layout changes at once without animation, so a button that a collapse
+        // faded out is shown at full opacity again.
         if (mIsExpanded) {
             reorderChildViews();
+            if ((meneFlag & FLAG_REFRESH) != 0) mRefreshButton.setAlpha(1f);
+            if ((meneFlag & FLAG_CLOSE) != 0) mCloseButton.setAlpha(1f);
             post(() -> snapToDockSide(false));
         }
     }
