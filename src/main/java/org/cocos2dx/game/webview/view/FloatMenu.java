@@ -82,7 +82,7 @@ public class FloatMenu extends LinearLayout {
     private boolean mIsAnimating = false;
 
     // 默认同时启用刷新和关闭按钮
-    private int meneFlag = FLAG_REFRESH | FLAG_CLOSE;
+    private int mMenuFlag = FLAG_REFRESH | FLAG_CLOSE;
 
     public FloatMenu(@NonNull Context context) {
         this(context, null);
@@ -210,7 +210,7 @@ public class FloatMenu extends LinearLayout {
         float dy = y - mTouchDownY;
 
         // 如果移动距离超过阈值，认为是拖动
-        if (!mIsDragging && (float) Math.sqrt(dx * dx + dy * dy) > mTouchSlop) {
+        if (!mIsDragging && Math.sqrt(dx * dx + dy * dy) > mTouchSlop) {
             mIsDragging = true;
             // 开始拖动时，如果菜单是展开的，就收起它
             if (mIsExpanded) {
@@ -308,10 +308,10 @@ public class FloatMenu extends LinearLayout {
             setBackground(createExpandedBackground());
             mMenuButton.setImageResource(R.drawable.menu_expanded);
             // 设置可见状态的 Alpha
-            if ((meneFlag & FLAG_REFRESH) != 0) {
+            if ((mMenuFlag & FLAG_REFRESH) != 0) {
                 mRefreshButton.setAlpha(1.0f);
             }
-            if ((meneFlag & FLAG_CLOSE) != 0) {
+            if ((mMenuFlag & FLAG_CLOSE) != 0) {
                 mCloseButton.setAlpha(1.0f);
             }
         } else {
@@ -350,10 +350,8 @@ public class FloatMenu extends LinearLayout {
             mMenuButton.setImageResource(R.drawable.menu_expanded);
 
             // 设置初始透明度为0，等待淡入
-            int meneFlag2 = meneFlag;
-
-            boolean shouldAnimateRefresh = (meneFlag2 & FLAG_REFRESH) != 0;
-            boolean shouldAnimateClose = (meneFlag2 & FLAG_CLOSE) != 0;
+            boolean shouldAnimateRefresh = (mMenuFlag & FLAG_REFRESH) != 0;
+            boolean shouldAnimateClose = (mMenuFlag & FLAG_CLOSE) != 0;
 
             // Alpha is zeroed before the post so the buttons do not show at full opacity for one
             // frame before the fade starts.
@@ -365,7 +363,7 @@ public class FloatMenu extends LinearLayout {
                 snapToDockSide(false); // 确保位置正确
 
                 // 创建按钮显隐的动画
-                AnimatorSet setAlpha = new AnimatorSet();
+                AnimatorSet fadeInAnimator = new AnimatorSet();
                 List<Animator> animators = new ArrayList<>();
                 if (shouldAnimateRefresh) {
                     animators.add(ObjectAnimator.ofFloat(mRefreshButton, "alpha", 0f, 1f));
@@ -377,17 +375,17 @@ public class FloatMenu extends LinearLayout {
                 // Both branches must release the animation lock. With neither flag set there is
                 // nothing to fade, so the lock is cleared at once.
                 if (!animators.isEmpty()) {
-                    setAlpha.playTogether(animators);
-                    setAlpha.setDuration(ANIMATION_DURATION_EXPAND);
-                    setAlpha.setInterpolator(new OvershootInterpolator(0.8f));
-                    setAlpha.addListener(new AnimatorListenerAdapter() {
+                    fadeInAnimator.playTogether(animators);
+                    fadeInAnimator.setDuration(ANIMATION_DURATION_EXPAND);
+                    fadeInAnimator.setInterpolator(new OvershootInterpolator(0.8f));
+                    fadeInAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // 动画完成，解除动画锁定
                             mIsAnimating = false;
                         }
                     });
-                    setAlpha.start();
+                    fadeInAnimator.start();
                 } else {
                     // 没有按钮需要动画，直接结束标记
                     mIsAnimating = false;
@@ -395,10 +393,8 @@ public class FloatMenu extends LinearLayout {
             });
 
         } else { // --- 收起动画 ---
-            int v = meneFlag;
-
-            boolean shouldAnimateRefresh = (v & FLAG_REFRESH) != 0;
-            boolean shouldAnimateClose = (v & FLAG_CLOSE) != 0;
+            boolean shouldAnimateRefresh = (mMenuFlag & FLAG_REFRESH) != 0;
+            boolean shouldAnimateClose = (mMenuFlag & FLAG_CLOSE) != 0;
 
             AnimatorSet fadeOutAnimator = new AnimatorSet();
             List<Animator> animators = new ArrayList<>();
@@ -459,9 +455,8 @@ public class FloatMenu extends LinearLayout {
     private void reorderChildViews() {
         int buttonMargin = dp2px(8);
         removeAllViews();
-        int meneFlag2 = meneFlag;
-        boolean isRefreshVisible = (meneFlag2 & FLAG_REFRESH) != 0;
-        boolean isCloseVisible = (meneFlag2 & FLAG_CLOSE) != 0;
+        boolean isRefreshVisible = (mMenuFlag & FLAG_REFRESH) != 0;
+        boolean isCloseVisible = (mMenuFlag & FLAG_CLOSE) != 0;
 
         LayoutParams menuParams = (LayoutParams) mMenuButton.getLayoutParams();
         menuParams.leftMargin = 0;
@@ -605,16 +600,16 @@ public class FloatMenu extends LinearLayout {
     /**
      * Takes a bitwise OR of FLAG_REFRESH and FLAG_CLOSE. A value of 0 leaves only the menu button.
      */
-    public void setMenuFlag(int meneFlag)
+    public void setMenuFlag(int menuFlag)
     {
-        this.meneFlag = meneFlag;
+        mMenuFlag = menuFlag;
         // While collapsed, the new flags are only stored and take effect on the next expand. While
         // expanded, the layout changes at once without animation, so a button that a collapse
         // faded out is shown at full opacity again.
         if (mIsExpanded) {
             reorderChildViews();
-            if ((meneFlag & FLAG_REFRESH) != 0) mRefreshButton.setAlpha(1f);
-            if ((meneFlag & FLAG_CLOSE) != 0) mCloseButton.setAlpha(1f);
+            if ((menuFlag & FLAG_REFRESH) != 0) mRefreshButton.setAlpha(1f);
+            if ((menuFlag & FLAG_CLOSE) != 0) mCloseButton.setAlpha(1f);
             post(() -> snapToDockSide(false));
         }
     }
