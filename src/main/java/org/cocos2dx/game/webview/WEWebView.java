@@ -388,8 +388,8 @@ public class WEWebView extends WebView {
      * Returns false only for URLs that AppUtil.isLink accepts, which load in this view. Everything
      * else is consumed, even when no app can handle it, so the view never tries to load it.
      */
-    private boolean mShouldOverrideUrlLoading(WebView view, String url) {
-        Log.d(TAG, "mShouldOverrideUrlLoading: " + url);
+    private boolean overrideUrlLoading(WebView view, String url) {
+        Log.d(TAG, "overrideUrlLoading: " + url);
 
         if (AppUtil.isLink(url)) {
             return false;
@@ -415,10 +415,10 @@ public class WEWebView extends WebView {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     view.getContext().startActivity(intent);
                 } else {
-                    Log.w(TAG, "mShouldOverrideUrlLoading No activity found to handle intent: " + url);
+                    Log.w(TAG, "overrideUrlLoading No activity found to handle intent: " + url);
                 }
             } catch (Exception e) {
-                Log.e(TAG, "mShouldOverrideUrlLoading Failed to parse intent URI: " + url, e);
+                Log.e(TAG, "overrideUrlLoading Failed to parse intent URI: " + url, e);
             }
         }
 
@@ -480,7 +480,7 @@ public class WEWebView extends WebView {
                 return true;
             }
 
-            return mShouldOverrideUrlLoading(view, url);
+            return overrideUrlLoading(view, url);
         }
 
         @Override
@@ -492,7 +492,7 @@ public class WEWebView extends WebView {
                 return true;
             }
 
-            return mShouldOverrideUrlLoading(view, url);
+            return overrideUrlLoading(view, url);
         }
 
         @Override
@@ -888,7 +888,7 @@ public class WEWebView extends WebView {
     }
 
     static boolean overrideUrlLoading(WEWebView webView, WebView view, String url) {
-        return webView.mShouldOverrideUrlLoading(view, url);
+        return webView.overrideUrlLoading(view, url);
     }
 
     static boolean dispatchMessage(WEWebView webView, String url) {
