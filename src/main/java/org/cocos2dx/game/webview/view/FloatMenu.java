@@ -604,13 +604,10 @@ public class FloatMenu extends LinearLayout {
     {
         mMenuFlag = menuFlag;
         // While collapsed, the new flags are only stored and take effect on the next expand. While
-        // expanded, the layout changes at once without animation, so a button that a collapse
-        // faded out is shown at full opacity again.
+        // expanded, the expanded state is applied again at once without animation, so a button that
+        // a collapse faded out is shown at full opacity again.
         if (mIsExpanded) {
-            reorderChildViews();
-            if ((menuFlag & FLAG_REFRESH) != 0) mRefreshButton.setAlpha(1f);
-            if ((menuFlag & FLAG_CLOSE) != 0) mCloseButton.setAlpha(1f);
-            post(() -> snapToDockSide(false));
+            applyStateImmediate();
         }
     }
 
